@@ -1,0 +1,24 @@
+package com.github.kr328.clash
+
+import com.blankj.utilcode.util.LogUtils
+import com.github.kr328.clash.remote.ProfileClient
+import com.github.kr328.clash.service.model.Profile
+
+/**
+ * Calls setActive only when the profile is inactive.
+ */
+internal suspend fun ProfileClient.activateIfNeeded(`it`: Profile) {
+    var profile = `it`
+    var newProfile = profile
+    if (newProfile.active) {
+        LogUtils.log(3, "AccelerateActivity", "本地配置url和web下发一致，本地配置文件已激活")
+    } else {
+        LogUtils.log(3, "AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活")
+        // Activation failures are logged at debug level and not rethrown.
+        try {
+            this.setActive(profile.id)
+        } catch (e: Exception) {
+            LogUtils.log(3, "AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活没激活失败")
+        }
+    }
+}
