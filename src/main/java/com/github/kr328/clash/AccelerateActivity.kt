@@ -175,7 +175,7 @@ class AccelerateActivity : BaseActivity() {
         findViewById<ImageView>(R.id.ivMenu).setOnClickListener {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.LEFT)
         }
-        findViewById<NewSpeedView>(R.id.svStart).setOnClickListener( NewSpeedClick(this) )
+        findViewById<NewSpeedView>(R.id.svStart).setOnClickListener( StartButtonClickListener(this) )
 
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) {
@@ -213,9 +213,9 @@ class AccelerateActivity : BaseActivity() {
                             // Absolute http/https links open as given. Anything else is treated as
                             // a relative link and resolved through Bridge.getLinkUrl.
                             val customView = if (link.startsWith("http://")  || link.startsWith("https://")){
-                                CustomView(mActivity, title, link, SideMenuLinkClick(this@AccelerateActivity))
+                                CustomView(mActivity, title, link, AccelerateActivityShowSideMemuView1(this@AccelerateActivity))
                             }else{
-                                CustomView(mActivity, title, Bridge.getLinkUrl(link, Utils.getApp().filesDir.absolutePath), SideMenuLocalClick(this@AccelerateActivity))
+                                CustomView(mActivity, title, Bridge.getLinkUrl(link, Utils.getApp().filesDir.absolutePath), AccelerateActivityShowSideMemuView2(this@AccelerateActivity))
                             }
                             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                             findViewById<LinearLayout>(R.id.llFlexible).addView(customView, params)
@@ -328,7 +328,7 @@ class AccelerateActivity : BaseActivity() {
 
             if (it.pc_sub.isNotEmpty()){
                 launch {
-                    CreateOrUpdateProfile(it.pc_sub, isRefresh)
+                    runUpdateProfile(it.pc_sub, isRefresh)
                 }
             }
         }
@@ -347,7 +347,7 @@ class AccelerateActivity : BaseActivity() {
         // The user info is fetched again on every resume, so changes made in the browser screens
         // show up on return.
         OkHttpUtils.getDataAsynFromNet(Bridge.getUserInfoUrl(Utils.getApp().filesDir.absolutePath),
-            UserInfoCallback(this, mActivity))
+            GetUserInfoCallback(this, mActivity))
         curNodeName = (SPUtils.getInstance().getString("curNodeName", "")?:"")
         findViewById<TextView>(R.id.tvCurLine).text = curNodeName
 
@@ -380,11 +380,11 @@ class AccelerateActivity : BaseActivity() {
                         isLastClick = true
                     }
                 }
-                .addHighLight(findViewById<NewSpeedView>(R.id.svStart), R.layout.guide_speed1 ,GuideStep1(), CircleLightShape())
-                .addHighLight(findViewById<LinearLayout>(R.id.llChooseLine), R.layout.guide_speed2 ,GuideStep2(),RectLightShape(0f, 0f, 0f, ConvertUtils.dp2px(16f).toFloat(), ConvertUtils.dp2px(16f).toFloat()))
-                .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,GuideStep3(), CircleLightShape())
-                .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,GuideStep4(),RectLightShape())
-                .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,GuideStep5(),RectLightShape())
+                .addHighLight(findViewById<NewSpeedView>(R.id.svStart), R.layout.guide_speed1 ,GuidPositionCallback2(), CircleLightShape())
+                .addHighLight(findViewById<LinearLayout>(R.id.llChooseLine), R.layout.guide_speed2 ,GuidPositionCallback3(),RectLightShape(0f, 0f, 0f, ConvertUtils.dp2px(16f).toFloat(), ConvertUtils.dp2px(16f).toFloat()))
+                .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,AccelerateActivityShowGuid4(), CircleLightShape())
+                .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,AccelerateActivityShowGuid5(),RectLightShape())
+                .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,AccelerateActivityShowGuid6(),RectLightShape())
                 .setClickCallback(GuideClick(this, { isLeftDrawer = it }, highLight, { isLastClick = it }))
                 .show()
         }
@@ -429,13 +429,13 @@ class AccelerateActivity : BaseActivity() {
         if (Broadcasts.vpnRunning) {
 
             // The success view update is posted 500 ms later on the UI thread.
-            ThreadUtils.runOnUiThreadDelayed(ChangeSpeedSuccess(this), 500)
+            ThreadUtils.runOnUiThreadDelayed(ChangeSpeedSuccessRunnable(this), 500)
 
             // Global mode (proxyMode 1) is applied again to the running core whenever the status
             // is refreshed.
             if (SPUtils.getInstance().getInt("proxyMode", 0) == 1) launch {
                 withClash {
-                    setGlobalProxyMode();
+                    SetGlobalProxyMode(this);
 
                 }
             }
@@ -498,12 +498,12 @@ class AccelerateActivity : BaseActivity() {
     suspend fun updateNodeInfo(type: String? = "") {
         LogUtils.dTag( "AccelerateActivity", "开始获取节点信息$type")
         val general = withClash {
-            fetchGeneral()
+            queryGeneralNodeInfo()
         }
         LogUtils.dTag( "AccelerateActivity", "原始general = $general")
 
         val configuration = withClash {
-            fetchProxies()
+            queryProxyGroupsNodeInfo()
         }
         //构建proxy视图
         val mergePrefixPipeline = Pipeline(configuration, uiSettings).mergePrefix()
@@ -552,7 +552,7 @@ class AccelerateActivity : BaseActivity() {
                 //选择当前代理
                 val mode = SPUtils.getInstance().getInt("proxyMode", -1)
                 withClash {
-                    setGroupSelected(mode, it.name, defaultProxyGroup)
+                    SetGroupSelected(this, mode, it.name, defaultProxyGroup)
                 }
             }
         }
@@ -654,7 +654,7 @@ class AccelerateActivity : BaseActivity() {
                 R.string.global_mode)
         }
         withClash {
-            setMode(mode)
+            applyProxyMode(mode)
         }
         LogUtils.dTag( "AccelerateActivity", "更新代理模式：mode = ${mode.string}")
     }
@@ -775,7 +775,7 @@ class AccelerateActivity : BaseActivity() {
             if (Broadcasts.vpnRunning){
                 launch{
                     withClash {
-                        setGlobalProxyMode()
+                        SetGlobalProxyMode(this)
                     }
                 }
             }

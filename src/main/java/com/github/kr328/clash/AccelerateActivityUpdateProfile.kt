@@ -5,7 +5,6 @@ import android.os.RemoteException
 import android.util.Log
 import android.webkit.URLUtil
 
-import androidx.appcompat.app.ResourcesFlusher
 
 import com.blankj.utilcode.util.LogUtils
 import com.rocket.app.R
@@ -30,15 +29,15 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
 
 
     LogUtils.log(Log.DEBUG, LOG_TAG, "----------更新配置start----------")
-    val profiles = ResourcesFlusher.withProfile { queryAllProfiles() }
+    val profiles = withProfile { queryAllProfiles() }
     LogUtils.log(Log.DEBUG, LOG_TAG, "查询到所有的配置文件：profiles == " + profiles.contentToString())
     if (profiles.isNullOrEmpty()) {
         //本地配置为空
         isFirstImportSubFile = true
         LogUtils.log(Log.DEBUG, LOG_TAG, "查询到的配置文件为空，需要新建一个配置")
-        val id = ResourcesFlusher.withProfile { newProfileId() }
+        val id = withProfile { acquireUnusedUrl() }
         LogUtils.log(Log.DEBUG, LOG_TAG, "查询到未使用的profileId = $id")
-        val snapshot = ResourcesFlusher.withProfile { findProfile(id) }
+        val snapshot = withProfile { findProfile(id) }
         LogUtils.log(Log.DEBUG, LOG_TAG, "根据id查询到profile = $snapshot")
         // If findProfile returns null, nothing is saved and no message is shown.
         val newProfile = snapshot?.copy(
@@ -47,7 +46,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         LogUtils.log(Log.DEBUG, LOG_TAG, "导入服务器配置的url newprofile = $newProfile")
         if (newProfile != null) {
             try {
-                ResourcesFlusher.withProfile { saveProfile(newProfile) }
+                withProfile { updateAndActivateFirst(newProfile) }
             } catch (e: Exception) {
                 // The no-traffic message is shown only for a RemoteException whose message is
                 // exactly "Empty Profile" and a user with no residual traffic; every other failure
@@ -73,13 +72,13 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
             //更新配置
             try {
                 // A failed replace is only logged; the core is still started below.
-                ResourcesFlusher.withProfile { replaceProfile(profile) }
+                withProfile { updateAndActivateSecond(profile) }
             } catch (e: Exception) {
                 LogUtils.log(Log.DEBUG, LOG_TAG, "本地配置url和web下发不一致，更新失败")
             }
         } else {
             LogUtils.log(Log.DEBUG, LOG_TAG, "本地配置url和web下发一致，查询本地配置文件是否已激活")
-            ResourcesFlusher.withProfile { updateActiveProfile(profiles[0]) }
+            withProfile { activateIfNeeded(profiles[0]) }
         }
     }
     LogUtils.log(Log.DEBUG, LOG_TAG, "----------更新配置end----------")
@@ -89,7 +88,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         // The flag is set before starting, so the core starts only once while it stays true.
         isStartClashCore = true
         startClashCore()
-        setSmartProxyMode()
+        withClash { AccelerateActivity.SetSmartProxyMode(this) }
 
 
         if (isFirstImportSubFile) {
@@ -119,10 +118,10 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         startUpdate()
     } else {
 
-        ResourcesFlusher.withProfile {
+        withProfile {
             // With no active profile this leaves only the withProfile block, not the function.
             val profile = queryActive() ?: return@withProfile
-            val profileFile = ResourcesFlusher.resolveProfileFile(mActivity, profile.id)
+            val profileFile = resolveProfileFile(mActivity, profile.id)
             if (profileFile.exists()) {
                 //获取文件修改的本地毫秒数
                 val fileModifyTime = profileFile.lastModified()

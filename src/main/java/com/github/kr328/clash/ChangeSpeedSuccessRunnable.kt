@@ -3,7 +3,6 @@ package com.github.kr328.clash
 import android.animation.ValueAnimator
 import com.github.kr328.clash.model.State
 import com.github.kr328.clash.weight.NewSpeedView
-import com.github.kr328.clash.weight.NewSpeedViewFinish1
 import com.github.kr328.clash.weight.NewSpeedViewFinish2
 
 /**
@@ -36,7 +35,7 @@ class ChangeSpeedSuccessRunnable(private val activity: AccelerateActivity) : Run
                     ValueAnimator.ofFloat(mNewSpeedView.mRingRadius, mNewSpeedView.mInnerRadius)
                 //创建属性动画，从圆环半径变化到内圆半径
                 ringValueAnimator.addUpdateListener(
-                    NewSpeedViewFinish1(
+                    NewSpeedView.FinishUpdateListener(
                         mNewSpeedView
                     )
                 )

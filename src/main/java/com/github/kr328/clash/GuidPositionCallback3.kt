@@ -1,7 +1,7 @@
 package com.github.kr328.clash
 
+import com.blankj.utilcode.util.ScreenUtils
 import android.graphics.RectF
-import androidx.appcompat.app.ResourcesFlusher
 import com.blankj.utilcode.util.ConvertUtils
 import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
@@ -9,7 +9,7 @@ import zhy.com.highlight.position.OnBaseCallback
 class GuidPositionCallback3 : OnBaseCallback() {
     override fun getPosition(rightMargin: Float, bottomMargin: Float, rectF: RectF, marginInfo: HighLight.MarginInfo) {
         // Centres a 700 px tip; a 1440 px screen gives 370. The top sits 15 dp below the target.
-        marginInfo.leftMargin = (ResourcesFlusher.getAppScreenWidth() - 700) / 2.0f
+        marginInfo.leftMargin = (ScreenUtils.getAppScreenWidth() - 700) / 2.0f
         marginInfo.topMargin = rectF.top + rectF.height() + ConvertUtils.dp2px(15F)
     }
 }

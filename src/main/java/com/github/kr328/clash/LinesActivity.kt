@@ -1,5 +1,9 @@
 package com.github.kr328.clash
 
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
+import com.blankj.utilcode.util.Utils
+import com.google.gson.JsonParser
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -9,7 +13,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.ResourcesFlusher
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bridge.Bridge
@@ -58,7 +61,7 @@ class LinesActivity : BaseActivity() {
         if (defaultProxyGroup == "") finish()
         refreshList()
         if (lineStatusEnable) {
-            val onlineUrl = Bridge.getOnlineUrl(ResourcesFlusher.getApp().filesDir.absolutePath)
+            val onlineUrl = Bridge.getOnlineUrl(Utils.getApp().filesDir.absolutePath)
             OkHttpUtils.getDataAsynFromNet(onlineUrl, object : OkHttpUtils.MyNetCall {
                 override fun failed(call: Call, e: IOException) {
 
@@ -66,7 +69,7 @@ class LinesActivity : BaseActivity() {
 
                 override fun success(response: Response, result: String) {
                     try {
-                        val jsonObject = ResourcesFlusher.parseString(result).asJsonObject
+                        val jsonObject = JsonParser.parseString(result).asJsonObject
                         val code = jsonObject.get("code").asInt
                         // Only a code of 200 replaces MainApplication.online. Other codes, parse
                         // errors and network failures keep the previous value.
@@ -93,7 +96,7 @@ class LinesActivity : BaseActivity() {
         // The profile file is read only while the shared address map is empty.
         if (AccelerateActivity.proxyServerAddress.isNullOrEmpty()) {
             launch {
-                ResourcesFlusher.withProfile {
+                withProfile {
                     getProxyServerAddress()
                 }
 
@@ -111,7 +114,7 @@ class LinesActivity : BaseActivity() {
                     // With no stored mode the default is -1, which takes the first branch. Only
                     // mode 0 sets GLOBAL before the group.
                     val proxyMode = SPUtils.getInstance().getInt("proxyMode", -1)
-                    ResourcesFlusher.withClash {
+                    withClash {
                         // 切换到 name 这个节点时候，需要将SELECTOR 和 GLOBAL 绑定
                         if (proxyMode != 0) {
                             setSelectProxy(group, name)
@@ -170,7 +173,7 @@ class LinesActivity : BaseActivity() {
             R.id.menuPing -> {
                 // Pinging is allowed only while the VPN is not running.
                 if (Broadcasts.vpnRunning) {
-                    showSnackbarException(ResourcesFlusher.getString(R.string.only_allow_ping_on_not_runing))
+                    showSnackbarException(StringUtils.getString(R.string.only_allow_ping_on_not_runing))
                 } else {
                     // isPing is never reset here, so once set, every later bind of a row starts a
                     // new probe.
@@ -180,18 +183,18 @@ class LinesActivity : BaseActivity() {
             }
             R.id.menuRefresh -> {
                 if (Broadcasts.vpnRunning) {
-                    showSnackbarException(ResourcesFlusher.getString(R.string.only_allow_update_on_not_runing))
+                    showSnackbarException(StringUtils.getString(R.string.only_allow_update_on_not_runing))
                 } else {
                     launch {
-                        ResourcesFlusher.withProfile {
+                        withProfile {
                             // With no active profile the refresh silently does nothing.
                             val activeProfile = queryActive()?: return@withProfile
-                            showSnackbarException(ResourcesFlusher.getString(R.string.updateing_node))
+                            showSnackbarException(StringUtils.getString(R.string.updateing_node))
                             try {
                                 withContext(Dispatchers.IO) {
                                     ProfileProcessor.createOrUpdate(
-                                        activeProfile,
-                                        mActivity
+                                        mActivity,
+                                        activeProfile
                                     )
                                 }
                                 // The profile is rewritten on the IO dispatcher before the reload.
@@ -202,13 +205,13 @@ class LinesActivity : BaseActivity() {
                                 // getProxyServerAddress itself calls refreshList when the VPN is
                                 // off. The mutex drops whichever of the two overlapping refreshes
                                 // starts second.
-                                ResourcesFlusher.withProfile {
+                                withProfile {
                                     getProxyServerAddress()
                                 }
                                 refreshList()
-                                showSnackbarException(ResourcesFlusher.getString(R.string.update_node_success))
+                                showSnackbarException(StringUtils.getString(R.string.update_node_success))
                             }catch (e:Exception){
-                                showSnackbarException(ResourcesFlusher.getString(R.string.update_node_failed), e.toString())
+                                showSnackbarException(StringUtils.getString(R.string.update_node_failed), e.toString())
                             }
                         }
 
@@ -227,29 +230,25 @@ class LinesActivity : BaseActivity() {
             // tryLock drops a refresh while another one is still running instead of queueing it.
             // The lock is released at the end of this coroutine.
             if (!refreshMutex.tryLock()) return@launch
-            val tmpGeneral = ResourcesFlusher.withClash {
+            val tmpGeneral = withClash {
                 queryGeneral()
             }
             LogUtils.log(Log.DEBUG, "LinesActivity", "原始general = $tmpGeneral")
-            val groups = ResourcesFlusher.withClash {
+            val groups = withClash {
                 queryAllProxyGroups()
             }
             // Both pipelines come from the same groups. The mergePrefix result supplies the input,
             // and the sorted one is passed first to toAdapterElement.
-            val pipeline = ResourcesFlusher.mergePrefix(
-                Pipeline(
+            val pipeline = Pipeline(
                     groups,
                     uiSettings
-                )
-            )
-            val pipeline1 = ResourcesFlusher.sort(
-                Pipeline(
+                ).mergePrefix()
+            val pipeline1 = Pipeline(
                     groups,
                     uiSettings
-                )
-            )
+                ).sort()
 
-            val newList = ResourcesFlusher.toAdapterElement(pipeline1, pipeline.input, tmpGeneral)
+            val newList = pipeline1.toAdapterElement(pipeline.input, tmpGeneral)
 
             LogUtils.log(Log.DEBUG, "LinesActivity", "newList = ${newList}")
             if (newList.isNotEmpty()) {
@@ -269,7 +268,7 @@ class LinesActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.rvLines).scrollToPosition(selectedIndex)
 
             }else{
-                showSnackbarException(ResourcesFlusher.getString(R.string.no_lines_msg))
+                showSnackbarException(StringUtils.getString(R.string.no_lines_msg))
             }
             refreshMutex.unlock()
         }
@@ -280,7 +279,7 @@ class LinesActivity : BaseActivity() {
      */
     private suspend fun ProfileClient.getProxyServerAddress() {
         val activeProfile = queryActive()?: return
-        val resolveProfileFile = ResourcesFlusher.resolveProfileFile(mActivity, activeProfile.id)
+        val resolveProfileFile = resolveProfileFile(mActivity, activeProfile.id)
         if (!resolveProfileFile.exists()) {
             LogUtils.log(Log.DEBUG, "LinesActivity", "未获取到配置文件")
             return
@@ -384,7 +383,7 @@ class LinesActivity : BaseActivity() {
             helper.setText(R.id.tvName, item.name)
             // With online status disabled, each row shows the proxy's own summary instead.
             if (!lineStatusEnable) {
-                helper.setTextColor(R.id.tvLineStatus, ResourcesFlusher.getColor(R.color.subTitleColor))
+                helper.setTextColor(R.id.tvLineStatus, ColorUtils.getColor(R.color.subTitleColor))
                 helper.setText(R.id.tvLineStatus, item.summary)
             } else {
                 // Status entries are keyed by proxy name and must carry string "text" and "color"
@@ -398,8 +397,8 @@ class LinesActivity : BaseActivity() {
                     helper.setText(R.id.tvLineStatus, text)
                     helper.setTextColor(R.id.tvLineStatus, Color.parseColor(color))
                 } else {
-                    helper.setTextColor(R.id.tvLineStatus, ResourcesFlusher.getColor(R.color.delay_high))
-                    helper.setText(R.id.tvLineStatus, ResourcesFlusher.getString(R.string.unknown))
+                    helper.setTextColor(R.id.tvLineStatus, ColorUtils.getColor(R.color.delay_high))
+                    helper.setText(R.id.tvLineStatus, StringUtils.getString(R.string.unknown))
                 }
 
             }
@@ -436,15 +435,15 @@ class LinesActivity : BaseActivity() {
                                 // Below 160 ms the low colour is used, otherwise the mid colour.
                                 // For example, 120 ms shows as low and 200 ms as mid.
                                 if (delay < 160) {
-                                    tvDelay.setTextColor(ResourcesFlusher.getColor(R.color.delay_low))
+                                    tvDelay.setTextColor(ColorUtils.getColor(R.color.delay_low))
                                 } else {
-                                    tvDelay.setTextColor(ResourcesFlusher.getColor(R.color.delay_mid))
+                                    tvDelay.setTextColor(ColorUtils.getColor(R.color.delay_mid))
                                 }
                             }
                         } catch (e: Exception) {
                             if (tvDelay.tag == serverAddress) {
                                 tvDelay.setText(R.string.time_out)
-                                tvDelay.setTextColor(ResourcesFlusher.getColor(R.color.delay_high))
+                                tvDelay.setTextColor(ColorUtils.getColor(R.color.delay_high))
                             }
                         }
                     }

@@ -10,7 +10,8 @@ import com.blankj.utilcode.util.StringUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.rocket.ef792a2e0dbdf51.R
-import kotlinx.android.synthetic.main.activity_proxy_mode.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 
 class ProxyModeActivity : BaseActivity() {
     // One row in the list; active is mutable so the click handler can switch the selection in
@@ -55,7 +56,7 @@ class ProxyModeActivity : BaseActivity() {
     }
 
     override fun initView(bundle: Bundle?) {
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         proxyModeAdapter = ProxyModeAdapter().apply {
             // Tapping the mode that is already selected does nothing, so the screen stays open.
             onItemClickListener = BaseQuickAdapter.OnItemClickListener { adapter, _, position ->
@@ -89,6 +90,7 @@ class ProxyModeActivity : BaseActivity() {
 
             }
         }
+        val rvProxyMode = findViewById<RecyclerView>(R.id.rvProxyMode)
         rvProxyMode.layoutManager = LinearLayoutManager(mActivity)
         rvProxyMode.adapter = proxyModeAdapter
     }

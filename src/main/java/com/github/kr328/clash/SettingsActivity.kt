@@ -3,16 +3,17 @@ package com.github.kr328.clash
 import android.content.Intent
 import android.os.Bundle
 import com.rocket.ef792a2e0dbdf51.R
-import kotlinx.android.synthetic.main.activity_settings.*
+import androidx.appcompat.widget.Toolbar
+import com.github.kr328.clash.weight.CommonUiLayout
 
 class SettingsActivity: BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         // Order of the option calls sets the display order; each entry only opens its own settings
         // screen.
-        commonUi.build {
+        findViewById<CommonUiLayout>(R.id.commonUi).build {
             option(
                 getString(R.string.behavior),
                 icon = getDrawable(R.drawable.ic_settings_applications),

@@ -1,10 +1,10 @@
 package com.github.kr328.clash
 
+import com.blankj.utilcode.util.Utils
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
 import bridge.Bridge
 import com.github.kr328.clash.remote.Broadcasts
 import com.rocket.ef792a2e0dbdf51.R
@@ -13,8 +13,7 @@ class StartButtonClickListener(private val activity: AccelerateActivity) : View.
     override fun onClick(view: View?) {
         // While the VPN runs, the button stops it by broadcasting a stop request.
         if (Broadcasts.vpnRunning) {
-            ResourcesFlusher.sendBroadcastSelf(
-                activity,
+            activity.sendBroadcastSelf(
                 Intent("com.github.kr328.clash.common.intent.action.clash.REQUEST_STOP")
             )
         } else {
@@ -35,7 +34,7 @@ class StartButtonClickListener(private val activity: AccelerateActivity) : View.
                     activity.isClickSpeed = true
                     // A non-null result is an intent that must be shown before the service can
                     // run. Null means no intent is needed and the speed change goes ahead.
-                    val conflict = ResourcesFlusher.startClashService(activity, true)
+                    val conflict = activity.startClashService(true)
                     if (conflict != null) {
                         val requestPermissionIntent =
                             conflict.also {
@@ -69,7 +68,7 @@ class StartButtonClickListener(private val activity: AccelerateActivity) : View.
                     mDialog.setPositiveButton(R.string.go_buy) { _: DialogInterface?, _: Int ->
                         val intent = Intent(activity.mActivity, BrowserActivity::class.java)
                         // The buy page URL comes from the bridge, given the app's files directory.
-                        intent.putExtra("url", Bridge.getBuyUrl(ResourcesFlusher.getApp().filesDir.absolutePath))
+                        intent.putExtra("url", Bridge.getBuyUrl(Utils.getApp().filesDir.absolutePath))
                         activity.startActivity(intent)
                     }
                     mDialog.setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int -> }

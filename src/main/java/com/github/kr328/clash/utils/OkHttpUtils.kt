@@ -1,5 +1,9 @@
 package com.github.kr328.clash.utils
 
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.blankj.utilcode.util.Utils
+import com.google.gson.JsonParser
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
@@ -8,7 +12,6 @@ import android.os.Looper
 import android.util.Base64
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
 
 import bridge.Bridge
 
@@ -52,9 +55,9 @@ object OkHttpUtils {
                     val cookieStore = mutableListOf<Cookie>()
 
                     // Only the node, user info and online requests carry the stored login cookies
-                    if (requestUrl != Bridge.getNodeUrl(ResourcesFlusher.getApp().filesDir.absolutePath) &&
-                        requestUrl != Bridge.getUserInfoUrl(ResourcesFlusher.getApp().filesDir.absolutePath)&&
-                        requestUrl != Bridge.getOnlineUrl(ResourcesFlusher.getApp().filesDir.absolutePath)) {
+                    if (requestUrl != Bridge.getNodeUrl(Utils.getApp().filesDir.absolutePath) &&
+                        requestUrl != Bridge.getUserInfoUrl(Utils.getApp().filesDir.absolutePath)&&
+                        requestUrl != Bridge.getOnlineUrl(Utils.getApp().filesDir.absolutePath)) {
                         return cookieStore
                     }
                     cookieStore.addAll(getLocalCookie())
@@ -66,7 +69,7 @@ object OkHttpUtils {
                     val requestUrl=url.url().toString()
 
 
-                    if (requestUrl == Bridge.getLoginUrl(ResourcesFlusher.getApp().filesDir.absolutePath)) {
+                    if (requestUrl == Bridge.getLoginUrl(Utils.getApp().filesDir.absolutePath)) {
                         for (cookie in cookies) {
                             when {
                                 cookie.name().startsWith("uid") -> {
@@ -106,8 +109,8 @@ object OkHttpUtils {
     ) {
         //2, 创建一个Request
         val request = Request.Builder().get().url(url)
-            .addHeader("version_name", ResourcesFlusher.getAppVersionName())
-            .addHeader("version_code", ResourcesFlusher.getAppVersionCode().toString())
+            .addHeader("version_name", AppUtils.getAppVersionName())
+            .addHeader("version_code", AppUtils.getAppVersionCode().toString())
             .build()
         //3，创建一个call对象,参数就是Request请求对象
         mOkHttpClient.newCall(request).enqueue(object : Callback {//请求加入调度，这里是异步get请求
@@ -126,7 +129,7 @@ object OkHttpUtils {
                     var url=request.url().url().toString()
                     LogUtils.d("OkhttpUtil","url:"+url+";originResult: "+str)
                     if (url== Bridge.getAvailableUrl()||
-                        url == Bridge.getConfigUrl(ResourcesFlusher.getApp().filesDir.absolutePath)  ){
+                        url == Bridge.getConfigUrl(Utils.getApp().filesDir.absolutePath)  ){
                         handler.post {
                             myNetCall.success(
                                 response,
@@ -136,7 +139,7 @@ object OkHttpUtils {
                     }else{
                         try {
                             val decodeBytes = Base64.decode(str, Base64.DEFAULT)
-                            val decodeResult = ResourcesFlusher.RC4Base(decodeBytes,"RC4_KEY_PLACEHOLDER")
+                            val decodeResult = EncryptUtils.rc4(decodeBytes,"RC4_KEY_PLACEHOLDER".toByteArray())
                             val decodeStr=  String(decodeResult)
                             handler.post { myNetCall.success(response, decodeStr)}
                             LogUtils.d("OkhttpUtil","url:"+url+" decodeResult :"+decodeStr)
@@ -145,11 +148,11 @@ object OkHttpUtils {
                             var jsonObject=JsonObject()
                             jsonObject.addProperty("responseResult",str)
                             jsonObject.addProperty("ex",e.toString())
-                            MobclickAgent.reportError(ResourcesFlusher.getApp(),jsonObject.toString())
+                            MobclickAgent.reportError(Utils.getApp(),jsonObject.toString())
                             var map= HashMap<String,Any>()
                             map["responseResult"]=str
                             map["ex"]=e.toString()
-                            MobclickAgent.onEventObject(ResourcesFlusher.getApp(),"interface_parse_error",map)
+                            MobclickAgent.onEventObject(Utils.getApp(),"interface_parse_error",map)
                         }
 
                     }
@@ -213,7 +216,7 @@ object OkHttpUtils {
             }
         }
         override fun success(response: Response, result: String) {
-            val jsonObject = ResourcesFlusher.parseString(result).asJsonObject
+            val jsonObject = JsonParser.parseString(result).asJsonObject
 
             val code = jsonObject.get("code").asInt
             if (code == 401||code==403) {

@@ -1,14 +1,13 @@
 package com.github.kr328.clash.weight
 
+import com.blankj.utilcode.util.ActivityUtils
 import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.ResourcesFlusher
 
-import com.blankj.utilcode.util.UtilsBridge
 import com.github.kr328.clash.BrowserActivity
 import com.rocket.ef792a2e0dbdf51.R
 
@@ -40,7 +39,7 @@ class CustomView(
                 if (onClickListener != null) onClickListener()
                 val intent = Intent(context, BrowserActivity::class.java)
                 intent.putExtra("url",link)
-                ResourcesFlusher.startActivity(intent, UtilsBridge.getTopActivityOrApp(), null)
+                ActivityUtils.startActivity(intent)
 
             }
 

@@ -1,5 +1,6 @@
 package com.github.kr328.clash.weight
 
+import com.blankj.utilcode.util.ColorUtils
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.BitmapFactory
@@ -13,7 +14,6 @@ import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
 
-import androidx.appcompat.app.ResourcesFlusher
 
 import com.blankj.utilcode.util.ConvertUtils
 import com.github.kr328.clash.model.State
@@ -49,7 +49,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Restores the ring width that FinishUpdateListener may have shrunk toward zero.
             mRotateRingWidth = mDefaultRingWith
             //绘制中间圆
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint!!.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint!!.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius, mPaint!!)
             val image = BitmapFactory.decodeResource(resources, R.drawable.ic_start_acceler)
@@ -63,7 +63,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             canvas.drawBitmap(image, null, rect, mPaint!!)
 
             //绘制环
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint!!.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint!!.style = Paint.Style.STROKE
             mPaint!!.strokeWidth = mRotateRingWidth
             canvas.drawCircle(0f, 0f, mRingRadius, mPaint!!)
@@ -89,12 +89,12 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         if (currentStatus === State.CONNECTING) {
             //绘制中间实心圆
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint!!.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint!!.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius, mPaint!!)
 
             //绘制连接中文字
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.themeColor)
+            mPaint!!.color = ColorUtils.getColor(R.color.themeColor)
             mPaint!!.textSize = ConvertUtils.dp2px(10f).toFloat()
             val connectsting=resources.getString(R.string.connecting)
             val rect1 = Rect()
@@ -114,9 +114,9 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             Log.d(TAG, "drawAccing: strokeWidth = $mRotateRingWidth")
             mPaint!!.shader = SweepGradient(
                 0f, 0f, intArrayOf(
-                    ResourcesFlusher.getColor(R.color.startColor), ResourcesFlusher.getColor(
+                    ColorUtils.getColor(R.color.startColor), ColorUtils.getColor(
                         R.color.midColor
-                    ), ResourcesFlusher.getColor(R.color.endColor)
+                    ), ColorUtils.getColor(R.color.endColor)
                 ), null
             )
             canvas.drawCircle(0f, 0f, mRotateRingRadius, mPaint!!)
@@ -125,12 +125,12 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         if (currentStatus === State.CONNECTED) {
             //绘制中间实心圆
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.white)
+            mPaint!!.color = ColorUtils.getColor(R.color.white)
             mPaint!!.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius, mPaint!!)
 
             //绘制停止连接文字
-            mPaint!!.color = ResourcesFlusher.getColor(R.color.themeColor)
+            mPaint!!.color = ColorUtils.getColor(R.color.themeColor)
             mPaint!!.textSize = ConvertUtils.dp2px(10f).toFloat()
             val connectsting=resources.getString(R.string.stop_connect)
             val rect1 = Rect()
@@ -145,9 +145,9 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     0f,
                     0f,
                     intArrayOf(
-                        ResourcesFlusher.getColor(R.color.startColor),
-                        ResourcesFlusher.getColor(R.color.midColor),
-                        ResourcesFlusher.getColor(R.color.endColor)
+                        ColorUtils.getColor(R.color.startColor),
+                        ColorUtils.getColor(R.color.midColor),
+                        ColorUtils.getColor(R.color.endColor)
                     ),
                     null
                 )
