@@ -28,13 +28,13 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val TAG = "NewSpeedView"
     val curState: State
         get() = currentStatus
-    private var currentStatus = State.STOPPED
+    var currentStatus = State.STOPPED
     /**
      * Bound to the looper of the thread that builds the view, so construct the view on the main
      * thread.
      */
-    private val mHandler = Handler()
-    private var onStatusChangeListener: OnStatusChangeListener? = null
+    val mHandler = Handler()
+    var onStatusChangeListener: OnStatusChangeListener? = null
 
     fun setOnStatusChangeListener(onStatusChangeListener: OnStatusChangeListener) {
         this.onStatusChangeListener = onStatusChangeListener
@@ -209,26 +209,26 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var mViewHeight = 0
     private var mViewWidth = 0
 
-    private var mInnerRadius = 0f
-    private var mRingRadius = 0f
-    private var mDiffusionRadius = 0f
-    private var mRotateRingRadius = 0f
-    private var mRadius = 0f
+    var mInnerRadius = 0f
+    var mRingRadius = 0f
+    var mDiffusionRadius = 0f
+    var mRotateRingRadius = 0f
+    var mRadius = 0f
 
-    private val mDefaultRingWith = ConvertUtils.dp2px(3.2f) * 1.0f
+    val mDefaultRingWith = ConvertUtils.dp2px(3.2f) * 1.0f
 
-    private var mDiffusionAlpha = 255
+    var mDiffusionAlpha = 255
 
-    private var mRotateAlpha = 255
-    private var mRotateRingWidth = mDefaultRingWith
+    var mRotateAlpha = 255
+    var mRotateRingWidth = mDefaultRingWith
 
-    private var angle = 0f
+    var angle = 0f
 
     private val mInterpolator = LinearInterpolator()
 
     private val mDuration: Long = 6000
     private val mSpeed: Long = 1000
-    private val mCircleList = ArrayList<Circle>()
+    val mCircleList = ArrayList<Circle>()
 
     /**
      * 状态改变监听
@@ -238,7 +238,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     // 连接后按 mSpeed 间隔不断产生扩散圆
-    private val mCreateCircle = object : Runnable {
+    val mCreateCircle = object : Runnable {
         override fun run() {
             // Stops when not CONNECTED or while mIsRunning is set. Otherwise polls every 10 ms and
             // adds a circle at most once per mSpeed (1000 ms), so about six are alive at once.
@@ -259,11 +259,11 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     }
 
-    private var speedAnimator: ValueAnimator? = null
+    var speedAnimator: ValueAnimator? = null
 
     private var mLastCreateTime: Long = 0
 
-    private var mIsRunning = false
+    var mIsRunning = false
 
     /**
      * The radius is derived from creation time: it grows linearly from the inner radius to 15 px
