@@ -364,8 +364,8 @@ class AccelerateActivity : BaseActivity() {
             // The flag is cleared before the guide is shown. onWindowFocusChanged fires many
             // times, and this keeps the guide to a single showing.
             SPUtils.getInstance().put("isFirstLaunch", false, true)
-            var isLastClick = false
-            var isLeftDrawer = false
+            val isLastClick = ShowGuidStep.Flag()
+            val isLeftDrawer = ShowGuidStep.Flag()
             val highLight = HighLight(mActivity)
             highLight
                 .autoRemove(false)
@@ -373,11 +373,10 @@ class AccelerateActivity : BaseActivity() {
                 .enableNext()
                 .setOnNextCallback{ _, targetView, _ ->
                     if (targetView.id == findViewById<ImageView>(R.id.ivMenu).id){
-                        // These flags record guide progress for GuideClick, which receives setters
-                        // for both.
-                        isLeftDrawer = true
+                        // These flags record guide progress for ShowGuidStep, which reads both.
+                        isLeftDrawer.element = true
                     }else if (targetView.id == findViewById<TextView>(R.id.tvUserHelp).id){
-                        isLastClick = true
+                        isLastClick.element = true
                     }
                 }
                 .addHighLight(findViewById<NewSpeedView>(R.id.svStart), R.layout.guide_speed1 ,GuidPositionCallback2(), CircleLightShape())
@@ -385,7 +384,7 @@ class AccelerateActivity : BaseActivity() {
                 .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,AccelerateActivityShowGuid4(), CircleLightShape())
                 .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,AccelerateActivityShowGuid5(),RectLightShape())
                 .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,AccelerateActivityShowGuid6(),RectLightShape())
-                .setClickCallback(GuideClick(this, { isLeftDrawer = it }, highLight, { isLastClick = it }))
+                .setClickCallback(ShowGuidStep(this, isLeftDrawer, highLight, isLastClick))
                 .show()
         }
     }

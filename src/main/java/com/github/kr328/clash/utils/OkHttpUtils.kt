@@ -112,6 +112,14 @@ object OkHttpUtils {
             .addHeader("version_name", AppUtils.getAppVersionName())
             .addHeader("version_code", AppUtils.getAppVersionCode().toString())
             .build()
+        enqueue(request, myNetCall)
+    }
+
+    /**
+     * Sends the request and hands the answer, decoded as below, to myNetCall on the main thread.
+     * The sign-in POST uses it too.
+     */
+    fun enqueue(request: Request, myNetCall: MyNetCall) {
         //3，创建一个call对象,参数就是Request请求对象
         mOkHttpClient.newCall(request).enqueue(object : Callback {//请求加入调度，这里是异步get请求
             //请求失败所回调的方法

@@ -35,6 +35,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     val mHandler = Handler()
     var onStatusChangeListener: OnStatusChangeListener? = null
+        private set
 
     fun setOnStatusChangeListener(onStatusChangeListener: OnStatusChangeListener) {
         this.onStatusChangeListener = onStatusChangeListener
@@ -240,9 +241,9 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
     // 连接后按 mSpeed 间隔不断产生扩散圆
     val mCreateCircle = object : Runnable {
         override fun run() {
-            // Stops when not CONNECTED or while mIsRunning is set. Otherwise polls every 10 ms and
+            // Stops when not CONNECTED or once mIsRunning is cleared. Otherwise polls every 10 ms and
             // adds a circle at most once per mSpeed (1000 ms), so about six are alive at once.
-            if (currentStatus !== State.CONNECTED || mIsRunning) {
+            if (currentStatus !== State.CONNECTED || !mIsRunning) {
                 return
             }
             if (System.currentTimeMillis() - mLastCreateTime < mSpeed) {

@@ -1,0 +1,3 @@
+package com.github.kr328.clash.model
+
+enum class State { STOPPED, CONNECTING, CONNECTED }
