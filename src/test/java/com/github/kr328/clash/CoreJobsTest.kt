@@ -1,9 +1,8 @@
 package com.github.kr328.clash
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +18,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,12 +32,12 @@ import org.robolectric.shadows.ShadowVpnService
 class CoreJobsTest {
     private var granted = 0L
 
-    private fun main(traffic: Long = 1L shl 30): AccelerateActivity {
+    private fun main(traffic: Long = 1L shl 30, millis: Long = 8000): AccelerateActivity {
         granted = traffic
         Harness.server.grantTraffic("user@example.com", traffic)
         SPUtils.getInstance().put("isFirstLaunch", false, true)
         val main = Robolectric.buildActivity(AccelerateActivity::class.java, Harness.signIn()).setup().get()
-        Harness.idle(8000)
+        Harness.idle(millis)
         return main
     }
 
@@ -69,8 +67,10 @@ class CoreJobsTest {
 
     @Test
     fun withoutTrafficTheEmptyProfileIsReported() {
-        val main = main(0)
-        assertNotNull(MenuUi.find(main.window.decorView, main.getString(R.string.dialog_no_node_selected)))
+        val main = main(0, 0)
+        val message = main.getString(R.string.dialog_no_node_selected)
+        // The message shows for a while only: look while it runs.
+        assertTrue((1..40).any { Harness.idle(200); MenuUi.find(main.window.decorView, message) != null })
         assertNull(runBlocking { ProfileClient(main).queryActive() })
     }
 
@@ -78,10 +78,9 @@ class CoreJobsTest {
     fun startAsksPermissionConnectsAndStops() {
         val main = main()
         val button = main.findViewById<NewSpeedView>(R.id.svStart)
-        val permission = Intent("test.VPN_PERMISSION")
+        val permission = Intent().setComponent(ComponentName("android", "VpnConfirm"))
         ShadowVpnService.setPrepareResult(permission)
-        shadowOf(main.packageManager).addResolveInfoForIntent(permission,
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Vpn" } })
+        shadowOf(main.packageManager).addActivityIfNotPresent(permission.component!!)
         button.performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(1, request.requestCode)
@@ -101,15 +100,24 @@ class CoreJobsTest {
     }
 
     @Test
-    fun linesPingAndSelect() = ServerSocket(0).use { listener ->
-        main()
-        AccelerateActivity.proxyServerAddress["日本 02"] = "localhost" to listener.localPort
-        val controller = Robolectric.buildActivity(LinesActivity::class.java,
-            Intent().putExtra("defaultProxyGroup", "Proxy")).setup()
+    fun linesRefreshPingAndSelect() = ServerSocket(0).use { listener ->
+        val main = main()
+        main.onLineClick(main.rootView)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val lines = Robolectric.buildActivity(LinesActivity::class.java, request.intent).setup().get()
         Harness.idle()
-        val lines = controller.get()
         val list = lines.findViewById<RecyclerView>(R.id.rvLines)
         assertEquals(3, list.adapter!!.itemCount)
+        // Refresh downloads the profile again, but not while the VPN runs.
+        val file = resolveProfileFile(lines, runBlocking { ProfileClient(lines).queryActive() }!!.id)
+        for (running in listOf(true, false)) {
+            Broadcasts.vpnRunning = running
+            file.setLastModified(1_000_000L)
+            shadowOf(lines).clickMenuItem(R.id.menuRefresh)
+            Harness.idle()
+            assertEquals(running, file.lastModified() == 1_000_000L)
+        }
+        AccelerateActivity.proxyServerAddress["日本 02"] = "localhost" to listener.localPort
         shadowOf(lines).clickMenuItem(R.id.menuPing)
         Harness.idle()
         val delays = (0..2).map { row(list, it).findViewById<TextView>(R.id.tvDelay).text.toString() }
@@ -117,7 +125,8 @@ class CoreJobsTest {
         assertEquals(lines.getString(R.string.time_out), delays[2])
         row(list, 2).performClick()
         Harness.idle()
-        assertEquals("美国 03", shadowOf(lines).resultIntent.getStringExtra("curNodeName"))
+        shadowOf(main).receiveResult(request.intent, shadowOf(lines).resultCode, shadowOf(lines).resultIntent)
+        assertEquals("美国 03", main.findViewById<TextView>(R.id.tvCurLine).text.toString())
         val groups = Bridge.queryGroups()
         assertTrue(groups, groups.contains("\"name\":\"Proxy\",\"type\":\"select\",\"now\":\"美国 03\""))
         assertTrue(groups, groups.contains("\"name\":\"GLOBAL\",\"type\":\"select\",\"now\":\"美国 03\""))

@@ -23,8 +23,8 @@ class GuideTest {
         val tips = listOf(R.string.guide_start, R.string.guide_line, R.string.guide_menu, R.string.guide_proxy_mode, R.string.guide_help)
         tips.forEachIndexed { step, text ->
             assertEquals(a.getString(text), tip())
-            // Only the proxy-mode step lies inside the opened drawer.
-            assertEquals(step == 3, d.isDrawerOpen(GravityCompat.START))
+            // The menu step's click opens the drawer; the last two steps lie inside it.
+            assertEquals(step >= 3, d.isDrawerOpen(GravityCompat.START))
             mask()!!.performClick()
             MenuUi.settle(d)
         }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class MainScreenTest {
         // The app fetches its config when it starts, so the server must run before the first app.
         @BeforeClass @JvmStatic fun server() { Harness.server }
     }
+
+    // SPUtils keeps its preferences object, and so its values, from one test's app to the next.
+    @Before fun fresh() = SPUtils.getInstance().clear(true)
 
     private fun AccelerateActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

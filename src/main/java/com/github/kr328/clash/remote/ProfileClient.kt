@@ -12,6 +12,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -52,18 +53,28 @@ class ProfileClient(private val context: Context) {
         return id
     }
 
-    suspend fun update(id: Long, profile: Profile) =
-        save(load().map { if (it.id == id) profile.copy(id = id) else it })
+    /**
+     * Holds the change until commitAsync.
+     */
+    suspend fun update(id: Long, profile: Profile) {
+        pending[id] = profile.copy(id = id)
+    }
 
     /**
-     * Downloads the profile; a YAML that lists no proxies fails with "Empty Profile".
+     * Downloads the changed profile and then stores the change; a YAML that lists no proxies
+     * fails with "Empty Profile" and leaves the stored profile as it was.
      */
     fun commitAsync(id: Long): Deferred<Unit> = CoroutineScope(Dispatchers.IO).async {
-        val profile = findProfile(id) ?: throw RemoteException("Profile $id not found")
+        val profile = pending.remove(id) ?: findProfile(id) ?: throw RemoteException("Profile $id not found")
         ProfileProcessor.createOrUpdate(context, profile)
         if (proxiesOf(resolveProfileFile(context, id).readText()).isNullOrEmpty())
             throw RemoteException("Empty Profile")
+        save(load().map { if (it.id == id) profile.copy(active = it.active) else it })
     }
 
     suspend fun setActive(id: Long) = save(load().map { it.copy(active = it.id == id) })
+
+    companion object {
+        private val pending = ConcurrentHashMap<Long, Profile>()
+    }
 }

@@ -54,15 +54,17 @@ class TunService : VpnService(), CoroutineScope by MainScope() {
      */
     private fun openTunnel(): ParcelFileDescriptor? {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        val builder = Builder().addAddress(TUN_ADDRESS, 30).addRoute(ANY_ADDRESS, 0)
+        val builder = Builder().addAddress(address(TUN_ADDRESS), 30).addRoute(address(ANY_ADDRESS), 0)
         if (preferences.getBoolean("network_bypass_private", true) && Build.VERSION.SDK_INT >= 33)
-            PRIVATE_NETWORKS.forEach { (address, prefix) ->
-                builder.excludeRoute(IpPrefix(InetAddress.getByName(address), prefix))
+            PRIVATE_NETWORKS.forEach { (network, prefix) ->
+                builder.excludeRoute(IpPrefix(address(network), prefix))
             }
         if (preferences.getBoolean("network_ipv6", false))
-            builder.addAddress(TUN_ADDRESS6, 126).addRoute(ANY_ADDRESS6, 0)
+            builder.addAddress(address(TUN_ADDRESS6), 126).addRoute(address(ANY_ADDRESS6), 0)
         return builder.establish()
     }
+
+    private fun address(literal: String) = InetAddress.getByName(literal)
 
     private fun stop(reason: String?) {
         unregisterReceiver(stopReceiver)
