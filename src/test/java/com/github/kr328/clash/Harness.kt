@@ -9,7 +9,6 @@ import java.net.URI
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import stubserver.ApiServer
 
 /** Starts the stub API server on the port that the build points bridge.api at, and drives the app. */
@@ -24,6 +23,8 @@ object Harness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             waited += 50
         }
+        // A reply may be posted just before the call count drops.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Signs in on the launcher screen and returns the intent that it starts. */
