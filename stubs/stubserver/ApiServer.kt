@@ -14,6 +14,8 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 class ApiServer(port: Int = 0) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
@@ -117,7 +119,8 @@ class ApiServer(port: Int = 0) {
             msg?.let { addProperty("msg", it) }
             body?.let { add("data", gson.toJsonTree(it)) }
         }
-        val bytes = rc4(gson.toJson(json).toByteArray(), "RC4_KEY_PLACEHOLDER".toByteArray())
+        val rc4 = Cipher.getInstance("ARCFOUR").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec("RC4_KEY_PLACEHOLDER".toByteArray(), "ARCFOUR")) }
+        val bytes = rc4.doFinal(gson.toJson(json).toByteArray())
         send(ex, 200, Base64.getEncoder().encodeToString(bytes), "text/plain")
     }
 
@@ -126,24 +129,6 @@ class ApiServer(port: Int = 0) {
         ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.write(bytes)
-    }
-}
-
-/** RC4, the protocol's encoding of the answers. */
-private fun rc4(data: ByteArray, key: ByteArray): ByteArray {
-    val s = IntArray(256) { it }
-    var j = 0
-    for (i in 0..255) {
-        j = (j + s[i] + (key[i % key.size].toInt() and 255)) and 255
-        s[i] = s[j].also { s[j] = s[i] }
-    }
-    // The app's decoder (utilcode's EncryptUtils.rc4) goes on with j where the key schedule left it.
-    var i = 0
-    return ByteArray(data.size) { k ->
-        i = (i + 1) and 255
-        j = (j + s[i]) and 255
-        s[i] = s[j].also { s[j] = s[i] }
-        (data[k].toInt() xor s[(s[i] + s[j]) and 255]).toByte()
     }
 }
 

@@ -5,7 +5,6 @@ import android.os.RemoteException
 import android.util.Log
 import android.webkit.URLUtil
 
-
 import com.blankj.utilcode.util.LogUtils
 import com.rocket.app.R
 

@@ -1,8 +1,8 @@
 package com.github.kr328.clash
 
-import com.blankj.utilcode.util.ScreenUtils
 import android.graphics.RectF
 import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.ScreenUtils
 import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 

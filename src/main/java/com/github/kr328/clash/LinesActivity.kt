@@ -1,9 +1,5 @@
 package com.github.kr328.clash
 
-import com.blankj.utilcode.util.ColorUtils
-import com.blankj.utilcode.util.StringUtils
-import com.blankj.utilcode.util.Utils
-import com.google.gson.JsonParser
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -16,8 +12,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bridge.Bridge
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.StringUtils
+import com.blankj.utilcode.util.Utils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.github.kr328.clash.adapter.ProxyAdapter
@@ -27,11 +26,13 @@ import com.github.kr328.clash.remote.ProfileClient
 import com.github.kr328.clash.service.ProfileProcessor
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.google.gson.JsonParser
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.FileInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.Locale
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -321,7 +322,7 @@ class LinesActivity : BaseActivity() {
                 // Entries with an empty name or server are skipped. A repeated name overwrites the
                 // earlier entry.
                 if (name.isNotEmpty() && address.isNotEmpty()) {
-                    AccelerateActivity.proxyServerAddress[name] = Pair(address, port)
+                    AccelerateActivity.proxyServerAddress[name.toLowerCase(Locale.getDefault())] = Pair(address, port)
                 }
             }
             return@withContext true
@@ -409,7 +410,7 @@ class LinesActivity : BaseActivity() {
 
             if (!Broadcasts.vpnRunning && isPing) {
                 val item = mData[helper.layoutPosition]
-                val proxy = proxyServerAddress[item.name]
+                val proxy = proxyServerAddress[item.name.toLowerCase(Locale.getDefault())]
                 if (proxy != null) {
                     val (serverAddress, port) = proxy
                     val tvDelay = helper.getView<TextView>(R.id.tvDelay)

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.StringUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.rocket.ef792a2e0dbdf51.R
-import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 
 class ProxyModeActivity : BaseActivity() {
     // One row in the list; active is mutable so the click handler can switch the selection in

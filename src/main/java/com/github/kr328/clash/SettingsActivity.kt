@@ -2,9 +2,9 @@ package com.github.kr328.clash
 
 import android.content.Intent
 import android.os.Bundle
-import com.rocket.ef792a2e0dbdf51.R
 import androidx.appcompat.widget.Toolbar
 import com.github.kr328.clash.weight.CommonUiLayout
+import com.rocket.ef792a2e0dbdf51.R
 
 class SettingsActivity: BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {

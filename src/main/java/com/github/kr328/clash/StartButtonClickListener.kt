@@ -1,11 +1,11 @@
 package com.github.kr328.clash
 
-import com.blankj.utilcode.util.Utils
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import bridge.Bridge
+import com.blankj.utilcode.util.Utils
 import com.github.kr328.clash.remote.Broadcasts
 import com.rocket.ef792a2e0dbdf51.R
 

@@ -53,7 +53,7 @@ class CoreJobsTest {
         assertTrue(resolveProfileFile(main, active.id).exists())
         assertEquals("rule", Bridge.queryMode())
         assertEquals("香港 01", main.findViewById<TextView>(R.id.tvCurLine).text.toString())
-        assertEquals(28382, AccelerateActivity.proxyServerAddress["日本 02"]!!.second)
+        assertEquals(28382, AccelerateActivity.proxyServerAddress["日本 tokyo 02"]!!.second)
         // A profile file older than 18 hours is downloaded again.
         val file = resolveProfileFile(main, active.id)
         for ((hours, refreshed) in listOf(17 to false, 19 to true)) {
@@ -100,7 +100,7 @@ class CoreJobsTest {
     }
 
     @Test
-    fun linesRefreshPingAndSelect() = ServerSocket(0).use { listener ->
+    fun linesRefreshPingAndSelect() = ServerSocket(28382).use {
         val main = main()
         main.onLineClick(main.rootView)
         val request = shadowOf(main).nextStartedActivityForResult
@@ -117,7 +117,6 @@ class CoreJobsTest {
             Harness.idle()
             assertEquals(running, file.lastModified() == 1_000_000L)
         }
-        AccelerateActivity.proxyServerAddress["日本 02"] = "localhost" to listener.localPort
         shadowOf(lines).clickMenuItem(R.id.menuPing)
         Harness.idle()
         val delays = (0..2).map { row(list, it).findViewById<TextView>(R.id.tvDelay).text.toString() }

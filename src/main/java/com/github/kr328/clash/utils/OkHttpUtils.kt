@@ -1,9 +1,5 @@
 package com.github.kr328.clash.utils
 
-import com.blankj.utilcode.util.AppUtils
-import com.blankj.utilcode.util.EncryptUtils
-import com.blankj.utilcode.util.Utils
-import com.google.gson.JsonParser
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
@@ -15,10 +11,13 @@ import androidx.appcompat.app.AlertDialog
 
 import bridge.Bridge
 
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
 import com.github.kr328.clash.BaseActivity
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.microsoft.appcenter.http.HttpException
 import com.rocket.ef792a2e0dbdf51.R
 import com.umeng.analytics.MobclickAgent
@@ -147,7 +146,7 @@ object OkHttpUtils {
                     }else{
                         try {
                             val decodeBytes = Base64.decode(str, Base64.DEFAULT)
-                            val decodeResult = EncryptUtils.rc4(decodeBytes,"RC4_KEY_PLACEHOLDER".toByteArray())
+                            val decodeResult = RC4Base(decodeBytes,"RC4_KEY_PLACEHOLDER")
                             val decodeStr=  String(decodeResult)
                             handler.post { myNetCall.success(response, decodeStr)}
                             LogUtils.d("OkhttpUtil","url:"+url+" decodeResult :"+decodeStr)
@@ -171,6 +170,25 @@ object OkHttpUtils {
                 }
             }
         })
+    }
+
+    /** RC4 of the answers: key schedule, then the output stream with i and j from 0. */
+    fun RC4Base(data: ByteArray, key: String): ByteArray {
+        val keyBytes = key.toByteArray()
+        val s = IntArray(256) { it }
+        var j = 0
+        for (i in 0..255) {
+            j = (j + s[i] + (keyBytes[i % keyBytes.size].toInt() and 0xFF)) and 0xFF
+            val t = s[i]; s[i] = s[j]; s[j] = t
+        }
+        var i = 0
+        j = 0
+        return ByteArray(data.size) { k ->
+            i = (i + 1) and 0xFF
+            j = (j + s[i]) and 0xFF
+            val t = s[i]; s[i] = s[j]; s[j] = t
+            (data[k].toInt() xor s[(s[i] + s[j]) and 0xFF]).toByte()
+        }
     }
 
     fun getLocalCookie(): List<Cookie> {

@@ -1,13 +1,12 @@
 package com.github.kr328.clash.weight
 
-import com.blankj.utilcode.util.ActivityUtils
 import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-
+import com.blankj.utilcode.util.ActivityUtils
 import com.github.kr328.clash.BrowserActivity
 import com.rocket.ef792a2e0dbdf51.R
 

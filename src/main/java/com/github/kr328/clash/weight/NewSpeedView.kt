@@ -1,6 +1,5 @@
 package com.github.kr328.clash.weight
 
-import com.blankj.utilcode.util.ColorUtils
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.BitmapFactory
@@ -14,7 +13,7 @@ import android.util.Log
 import android.view.View
 import android.view.animation.LinearInterpolator
 
-
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.ConvertUtils
 import com.github.kr328.clash.model.State
 import com.rocket.ef792a2e0dbdf51.R
