@@ -173,7 +173,7 @@ object OkHttpUtils {
     }
 
     /** RC4 of the answers: key schedule, then the output stream with i and j from 0. */
-    fun RC4Base(data: ByteArray, key: String): ByteArray {
+    private fun RC4Base(data: ByteArray, key: String): ByteArray {
         val keyBytes = key.toByteArray()
         val s = IntArray(256) { it }
         var j = 0
