@@ -127,8 +127,8 @@ class AccelerateActivity : BaseActivity() {
                 }
 
                 override fun success(response: Response, result: String) {
-                    super.success(response, result)
                     try {
+                        super.success(response, result)
                         val jsonObject = JsonParser.parseString(result).asJsonObject
                         val code = jsonObject.get("code").asInt
                         if (code == 200){
@@ -410,6 +410,7 @@ class AccelerateActivity : BaseActivity() {
             newSpeedView.mDiffusionRadius = newSpeedView.mRingRadius + newSpeedView.mDefaultRingWith
             newSpeedView.mRotateRingWidth = newSpeedView.mDefaultRingWith
             newSpeedView.mDiffusionAlpha = 255
+            newSpeedView.mRotateAlpha = 255
             newSpeedView.currentStatus = State.CONNECTING
             newSpeedView.onStatusChangeListener?.onStatusChange(newSpeedView.currentStatus)
             // The animator is created once and reused. Each start runs a 0 to 360 sweep every 1000

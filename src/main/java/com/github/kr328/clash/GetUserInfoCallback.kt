@@ -4,9 +4,9 @@ import com.blankj.utilcode.util.GsonUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import okhttp3.Response
-import org.json.JSONException
 
 class GetUserInfoCallback(
     private val activity: AccelerateActivity,
@@ -16,8 +16,8 @@ class GetUserInfoCallback(
         baseActivity
     ) {
     override fun success(response: Response, result: String) {
-        super.success(response, result)
         try {
+            super.success(response, result)
             val baseResponse: BaseResponse<UserInfo> =
                 GsonUtils.getGson().fromJson(result, object : TypeToken<BaseResponse<UserInfo>>() {}.type)
             // Only code 200 replaces the stored user. Any other code leaves it unchanged.
@@ -38,7 +38,7 @@ class GetUserInfoCallback(
                     activity.updateUserInfo(needSelectRoute)
                 }
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             e.printStackTrace()
         }
     }

@@ -15,7 +15,7 @@ suspend fun AccelerateActivity.Companion.isGetProxies(profileFile: File): Boolea
     var conf: Map<*, *>?
     val yaml = Yaml(SafeConstructor())
     try {
-        val obj: Any? = yaml.load(FileInputStream(profileFile))
+        val obj: Any? = FileInputStream(profileFile).use { yaml.load(it) }
         conf = if (obj is Map<*, *>) obj else null
     } catch (e: Exception) {
         LogUtils.log(Log.DEBUG, "AccelerateActivity", "解析配置文件出错")

@@ -229,49 +229,52 @@ class LinesActivity : BaseActivity() {
     fun refreshList(fast: Boolean = false) {
         launch {
             // tryLock drops a refresh while another one is still running instead of queueing it.
-            // The lock is released at the end of this coroutine.
+            // The lock is released at the end of this coroutine, also when a query throws.
             if (!refreshMutex.tryLock()) return@launch
-            val tmpGeneral = withClash {
-                queryGeneral()
-            }
-            LogUtils.log(Log.DEBUG, "LinesActivity", "原始general = $tmpGeneral")
-            val groups = withClash {
-                queryAllProxyGroups()
-            }
-            // Both pipelines come from the same groups. The mergePrefix result supplies the input,
-            // and the sorted one is passed first to toAdapterElement.
-            val pipeline = Pipeline(
-                    groups,
-                    uiSettings
-                ).mergePrefix()
-            val pipeline1 = Pipeline(
-                    groups,
-                    uiSettings
-                ).sort()
-
-            val newList = pipeline1.toAdapterElement(pipeline.input, tmpGeneral)
-
-            LogUtils.log(Log.DEBUG, "LinesActivity", "newList = ${newList}")
-            if (newList.isNotEmpty()) {
-                // If no element is named defaultProxyGroup, groupIndex stays 0 and the first
-                // group's proxies are shown. If several match, the last one wins.
-                var groupIndex = 0
-                newList.forEachIndexed { index, element ->
-                    if (element.name == defaultProxyGroup) groupIndex = index
+            try {
+                val tmpGeneral = withClash {
+                    queryGeneral()
                 }
-                val proxies = newList[groupIndex].proxies
-                linesAdapter.setNewData(proxies)
-                // 滚动到默认选中项
-                var selectedIndex = 0
-                proxies.forEachIndexed { index, proxy ->
-                    if (proxy.active) selectedIndex = index
+                LogUtils.log(Log.DEBUG, "LinesActivity", "原始general = $tmpGeneral")
+                val groups = withClash {
+                    queryAllProxyGroups()
                 }
-                findViewById<RecyclerView>(R.id.rvLines).scrollToPosition(selectedIndex)
+                // Both pipelines come from the same groups. The mergePrefix result supplies the input,
+                // and the sorted one is passed first to toAdapterElement.
+                val pipeline = Pipeline(
+                        groups,
+                        uiSettings
+                    ).mergePrefix()
+                val pipeline1 = Pipeline(
+                        groups,
+                        uiSettings
+                    ).sort()
 
-            }else{
-                showSnackbarException(StringUtils.getString(R.string.no_lines_msg))
+                val newList = pipeline1.toAdapterElement(pipeline.input, tmpGeneral)
+
+                LogUtils.log(Log.DEBUG, "LinesActivity", "newList = ${newList}")
+                if (newList.isNotEmpty()) {
+                    // If no element is named defaultProxyGroup, groupIndex stays 0 and the first
+                    // group's proxies are shown. If several match, the last one wins.
+                    var groupIndex = 0
+                    newList.forEachIndexed { index, element ->
+                        if (element.name == defaultProxyGroup) groupIndex = index
+                    }
+                    val proxies = newList[groupIndex].proxies
+                    linesAdapter.setNewData(proxies)
+                    // 滚动到默认选中项
+                    var selectedIndex = 0
+                    proxies.forEachIndexed { index, proxy ->
+                        if (proxy.active) selectedIndex = index
+                    }
+                    findViewById<RecyclerView>(R.id.rvLines).scrollToPosition(selectedIndex)
+
+                }else{
+                    showSnackbarException(StringUtils.getString(R.string.no_lines_msg))
+                }
+            } finally {
+                refreshMutex.unlock()
             }
-            refreshMutex.unlock()
         }
     }
 
@@ -291,7 +294,7 @@ class LinesActivity : BaseActivity() {
             val yamlProfile = try {
                 // SafeConstructor builds only standard YAML types such as maps, lists and scalars.
                 // A document whose top level is not a map yields null.
-                Yaml(SafeConstructor()).load<Any>(FileInputStream(resolveProfileFile)) as? Map<*, *>
+                FileInputStream(resolveProfileFile).use { Yaml(SafeConstructor()).load<Any>(it) } as? Map<*, *>
             } catch (e: Exception) {
                 LogUtils.log(Log.DEBUG, "LinesActivity", "解析订阅文件出错${e}")
                 null

@@ -14,8 +14,8 @@ import okhttp3.Response
  */
 class NoticeCallback(private val activity: AccelerateActivity) : OkHttpUtils.MyNetCallImpl(activity) {
     override fun success(response: Response, result: String) {
-        super.success(response, result)
         try {
+            super.success(response, result)
             val baseResponse: BaseResponse<NoticeInfo> =
                 GsonUtils.getGson().fromJson(result, object : TypeToken<BaseResponse<NoticeInfo>>() {}.type)
             if (baseResponse.code == 200) {

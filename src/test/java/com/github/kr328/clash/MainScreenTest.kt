@@ -16,6 +16,9 @@ import com.google.gson.JsonParser
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Locale
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -79,6 +82,14 @@ class MainScreenTest {
         assertEquals(a.getString(R.string.member_level) + ": Free", a.text(R.id.tvClass))
         assertEquals(a.getString(R.string.acclerate_traffic) + ": 0.0MB", a.text(R.id.tvTraffic))
         assertEquals("v" + AppUtils.getAppVersionName(), a.text(R.id.tvVersion))
+        // An answer that is not JSON, or not a user or notice, changes nothing and throws nothing.
+        val ok = Response.Builder().request(Request.Builder().url("http://localhost/").build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").build()
+        for (body in listOf("not json {", """{"code":200,"data":[]}""")) {
+            GetUserInfoCallback(a, a).success(ok, body)
+            NoticeCallback(a).success(ok, body)
+        }
+        assertEquals(a.getString(R.string.username) + ": Example User", a.text(R.id.tvUsername))
     }
 
     @Test

@@ -166,6 +166,7 @@ object OkHttpUtils {
 
 
                 } else {
+                    response.close()
                     handler.post { myNetCall.failed(call, IOException("error code")) }
                 }
             }

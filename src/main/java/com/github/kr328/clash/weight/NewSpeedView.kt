@@ -80,6 +80,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             } else {
                 mHandler.postDelayed({
                     currentStatus = State.CONNECTING
+                    onStatusChangeListener?.onStatusChange(currentStatus)
                     invalidate()
 
                 },500)
@@ -296,7 +297,7 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
         override fun onAnimationUpdate(animation: ValueAnimator) {
             speedView.mRotateRingRadius = animation.animatedValue as Float
             speedView.mRotateRingWidth = (1F - animation.animatedFraction) * speedView.mDefaultRingWith
-            speedView.mRotateAlpha = 255 - (1F - animation.animatedFraction * 255).toInt()
+            speedView.mRotateAlpha = ((1F - animation.animatedFraction) * 255).toInt()
             speedView.postInvalidate()
         }
 
