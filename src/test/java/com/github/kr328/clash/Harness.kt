@@ -15,17 +15,22 @@ import stubserver.ApiServer
 object Harness {
     val server: ApiServer by lazy { ApiServer(URI(System.getProperty("bridge.api")).port).start() }
 
-    /** Runs the main looper over [fakeMillis] of fake time, and on while OkHttp calls are running. */
+    /** Runs the main looper over [fakeMillis] of fake time; the clock stands still while OkHttp calls run. */
     fun idle(fakeMillis: Long = 3000) {
         var waited = 0L
-        while ((waited < fakeMillis || OkHttpUtils.mOkHttpClient.dispatcher().runningCallsCount() > 0) && waited < 60_000) {
+        val end = System.currentTimeMillis() + 60_000
+        while ((waited < fakeMillis || running()) && System.currentTimeMillis() < end) {
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            waited += 50
+            if (running()) shadowOf(Looper.getMainLooper()).idle() else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                waited += 50
+            }
         }
         // A reply may be posted just before the call count drops.
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun running() = OkHttpUtils.mOkHttpClient.dispatcher().runningCallsCount() > 0
 
     /** Signs in on the launcher screen and returns the intent that it starts. */
     fun signIn(email: String = "user@example.com", password: String = "password"): Intent? {
