@@ -379,11 +379,11 @@ class AccelerateActivity : BaseActivity() {
                         isLastClick.element = true
                     }
                 }
-                .addHighLight(findViewById<NewSpeedView>(R.id.svStart), R.layout.guide_speed1 ,GuidPositionCallback2(), CircleLightShape())
-                .addHighLight(findViewById<LinearLayout>(R.id.llChooseLine), R.layout.guide_speed2 ,GuidPositionCallback3(),RectLightShape(0f, 0f, 0f, ConvertUtils.dp2px(16f).toFloat(), ConvertUtils.dp2px(16f).toFloat()))
-                .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,AccelerateActivityShowGuid4(), CircleLightShape())
-                .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,AccelerateActivityShowGuid5(),RectLightShape())
-                .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,AccelerateActivityShowGuid6(),RectLightShape())
+                .addHighLight(findViewById<NewSpeedView>(R.id.svStart), R.layout.guide_speed1 ,GuideStep1(), CircleLightShape())
+                .addHighLight(findViewById<LinearLayout>(R.id.llChooseLine), R.layout.guide_speed2 ,GuideStep2(),RectLightShape(0f, 0f, 0f, ConvertUtils.dp2px(16f).toFloat(), ConvertUtils.dp2px(16f).toFloat()))
+                .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,GuideStep3(), CircleLightShape())
+                .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,GuideStep4(),RectLightShape())
+                .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,GuideStep5(),RectLightShape())
                 .setClickCallback(ShowGuidStep(this, isLeftDrawer, highLight, isLastClick))
                 .show()
         }

@@ -5,16 +5,18 @@ import com.blankj.utilcode.util.ConvertUtils
 import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
-class AccelerateActivityShowGuid6 : OnBaseCallback() {
+/**
+ * Places the guide 10dp from the left edge and 15dp below the bottom of the highlighted view.
+ */
+class GuideStep3 : OnBaseCallback() {
     override fun getPosition(
         rightMargin: Float,
         bottomMargin: Float,
         rectF: RectF,
         marginInfo: HighLight.MarginInfo
     ) {
-        // Same as Guid5. At density 3: (900 - 741) / 2 = 79, truncated before toFloat.
-        marginInfo.leftMargin = ((ConvertUtils.dp2px(100F * 3) - 247*3) / 2).toFloat()
-        // The guide starts 15dp below the highlighted view's bottom edge.
+        marginInfo.leftMargin = ConvertUtils.dp2px(10F).toFloat()
+        // top plus height is the view's bottom edge, so this is 15dp below it.
         marginInfo.topMargin = rectF.top + rectF.height() + ConvertUtils.dp2px(15F)
     }
 }

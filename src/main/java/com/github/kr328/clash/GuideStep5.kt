@@ -5,18 +5,16 @@ import com.blankj.utilcode.util.ConvertUtils
 import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
-/**
- * Places the guide 10dp from the left edge and 15dp below the bottom of the highlighted view.
- */
-class AccelerateActivityShowGuid4 : OnBaseCallback() {
+class GuideStep5 : OnBaseCallback() {
     override fun getPosition(
         rightMargin: Float,
         bottomMargin: Float,
         rectF: RectF,
         marginInfo: HighLight.MarginInfo
     ) {
-        marginInfo.leftMargin = ConvertUtils.dp2px(10F).toFloat()
-        // top plus height is the view's bottom edge, so this is 15dp below it.
+        // Same as GuideStep4. At density 3: (900 - 741) / 2 = 79, truncated before toFloat.
+        marginInfo.leftMargin = ((ConvertUtils.dp2px(100F * 3) - 247*3) / 2).toFloat()
+        // The guide starts 15dp below the highlighted view's bottom edge.
         marginInfo.topMargin = rectF.top + rectF.height() + ConvertUtils.dp2px(15F)
     }
 }

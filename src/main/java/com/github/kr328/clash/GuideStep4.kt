@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.ConvertUtils
 import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
-class AccelerateActivityShowGuid5 : OnBaseCallback() {
+class GuideStep4 : OnBaseCallback() {
     override fun getPosition(
         rightMargin: Float,
         bottomMargin: Float,
