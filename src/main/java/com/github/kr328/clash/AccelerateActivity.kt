@@ -179,22 +179,22 @@ class AccelerateActivity : BaseActivity() {
 
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) {
-                showSideMemu()
+                showSideMenu()
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                // The flag is put back to true so that showGuid, which clears it again, replays
+                // The flag is put back to true so that showGuide, which clears it again, replays
                 // the whole guide.
                 if (isUseHelpClick){
                     isUseHelpClick = false
                     SPUtils.getInstance().put("isFirstLaunch", true, true)
-                    showGuid()
+                    showGuide()
                 }
             }
         })
     }
 
-    private fun showSideMemu() {
+    private fun showSideMenu() {
         // The menu is built only while llFlexible is not visible. Once shown it is not rebuilt, so
         // items are never added twice. An empty "nav" hides it again, so the next open retries.
         if (findViewById<LinearLayout>(R.id.llFlexible).visibility != View.VISIBLE){
@@ -213,9 +213,9 @@ class AccelerateActivity : BaseActivity() {
                             // Absolute http/https links open as given. Anything else is treated as
                             // a relative link and resolved through Bridge.getLinkUrl.
                             val customView = if (link.startsWith("http://")  || link.startsWith("https://")){
-                                CustomView(mActivity, title, link, AccelerateActivityShowSideMemuView1(this@AccelerateActivity))
+                                CustomView(mActivity, title, link, SideMenuLinkClick(this@AccelerateActivity))
                             }else{
-                                CustomView(mActivity, title, Bridge.getLinkUrl(link, Utils.getApp().filesDir.absolutePath), AccelerateActivityShowSideMemuView2(this@AccelerateActivity))
+                                CustomView(mActivity, title, Bridge.getLinkUrl(link, Utils.getApp().filesDir.absolutePath), SideMenuLocalClick(this@AccelerateActivity))
                             }
                             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                             findViewById<LinearLayout>(R.id.llFlexible).addView(customView, params)
@@ -355,17 +355,17 @@ class AccelerateActivity : BaseActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        showGuid()
+        showGuide()
 
     }
 
-    fun showGuid(){
+    fun showGuide(){
         if (SPUtils.getInstance().getBoolean("isFirstLaunch", true)){
             // The flag is cleared before the guide is shown. onWindowFocusChanged fires many
             // times, and this keeps the guide to a single showing.
             SPUtils.getInstance().put("isFirstLaunch", false, true)
-            val isLastClick = ShowGuidStep.Flag()
-            val isLeftDrawer = ShowGuidStep.Flag()
+            val isLastClick = GuideClick.Flag()
+            val isLeftDrawer = GuideClick.Flag()
             val highLight = HighLight(mActivity)
             highLight
                 .autoRemove(false)
@@ -373,7 +373,7 @@ class AccelerateActivity : BaseActivity() {
                 .enableNext()
                 .setOnNextCallback{ _, targetView, _ ->
                     if (targetView.id == findViewById<ImageView>(R.id.ivMenu).id){
-                        // These flags record guide progress for ShowGuidStep, which reads both.
+                        // These flags record guide progress for GuideClick, which reads both.
                         isLeftDrawer.element = true
                     }else if (targetView.id == findViewById<TextView>(R.id.tvUserHelp).id){
                         isLastClick.element = true
@@ -384,7 +384,7 @@ class AccelerateActivity : BaseActivity() {
                 .addHighLight(findViewById<ImageView>(R.id.ivMenu), R.layout.guide_click_3 ,GuideStep3(), CircleLightShape())
                 .addHighLight(findViewById<TextView>(R.id.tvProxyMode), R.layout.guide_click_4 ,GuideStep4(),RectLightShape())
                 .addHighLight(findViewById<TextView>(R.id.tvUserHelp), R.layout.guide_click_5 ,GuideStep5(),RectLightShape())
-                .setClickCallback(ShowGuidStep(this, isLeftDrawer, highLight, isLastClick))
+                .setClickCallback(GuideClick(this, isLeftDrawer, highLight, isLastClick))
                 .show()
         }
     }

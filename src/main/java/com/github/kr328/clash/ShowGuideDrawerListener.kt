@@ -4,7 +4,7 @@ import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 
 //添加引导页
-class ShowGuidDrawerListener(private val layout: DrawerLayout, private val showGuid: ShowGuidStep) : DrawerLayout.SimpleDrawerListener() {
+class ShowGuideDrawerListener(private val layout: DrawerLayout, private val guideClick: GuideClick) : DrawerLayout.SimpleDrawerListener() {
 
     override fun onDrawerClosed(drawerView: View) {
         super.onDrawerClosed(drawerView)
@@ -16,7 +16,7 @@ class ShowGuidDrawerListener(private val layout: DrawerLayout, private val showG
         super.onDrawerOpened(drawerView)
 
         // Opening the drawer clears the left-drawer flag, then advances the guide.
-        showGuid.isLeftDrawer.element = false
-        showGuid.highLight.next()
+        guideClick.isLeftDrawer.element = false
+        guideClick.highLight.next()
     }
 }

@@ -6,11 +6,11 @@ import zhy.com.highlight.HighLight
 
 /**
  * The guide's click callback. At the menu step (isLeftDrawer) a click opens the side menu and the
- * guide goes on once it has opened (ShowGuidDrawerListener); after the last step (isLastClick) a
- * click removes the guide and closes the menu; any other click moves to the next step. showGuid's
- * next callback sets both flags, ShowGuidDrawerListener clears isLeftDrawer.
+ * guide goes on once it has opened (ShowGuideDrawerListener); after the last step (isLastClick) a
+ * click removes the guide and closes the menu; any other click moves to the next step. showGuide's
+ * next callback sets both flags, ShowGuideDrawerListener clears isLeftDrawer.
  */
-class ShowGuidStep(
+class GuideClick(
     private val activity: AccelerateActivity,
     val isLeftDrawer: Flag,
     val highLight: HighLight,
@@ -21,7 +21,7 @@ class ShowGuidStep(
         val layout = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
         when {
             isLeftDrawer.element -> {
-                layout.addDrawerListener(ShowGuidDrawerListener(layout, this))
+                layout.addDrawerListener(ShowGuideDrawerListener(layout, this))
                 layout.openDrawer(Gravity.LEFT)
             }
             isLastClick.element -> {
@@ -32,7 +32,7 @@ class ShowGuidStep(
         }
     }
 
-    /** A step flag shared by showGuid, this class and ShowGuidDrawerListener. */
+    /** A step flag shared by showGuide, this class and ShowGuideDrawerListener. */
     class Flag {
         var element = false
     }

@@ -3,7 +3,7 @@ package com.github.kr328.clash
 /**
  * A no-argument callable bound to the given activity that calls closeSidebar on it.
  */
-class AccelerateActivityShowSideMemuView1(private val activity: AccelerateActivity) : () -> Unit {
+class SideMenuLinkClick(private val activity: AccelerateActivity) : () -> Unit {
     /**
      * The receiver is always the activity passed to the constructor.
      */
