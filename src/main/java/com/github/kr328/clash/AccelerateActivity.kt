@@ -498,12 +498,12 @@ class AccelerateActivity : BaseActivity() {
     suspend fun updateNodeInfo(type: String? = "") {
         LogUtils.dTag( "AccelerateActivity", "开始获取节点信息$type")
         val general = withClash {
-            queryGeneralNodeInfo()
+            fetchGeneral()
         }
         LogUtils.dTag( "AccelerateActivity", "原始general = $general")
 
         val configuration = withClash {
-            queryProxyGroupsNodeInfo()
+            fetchProxies()
         }
         //构建proxy视图
         val mergePrefixPipeline = Pipeline(configuration, uiSettings).mergePrefix()

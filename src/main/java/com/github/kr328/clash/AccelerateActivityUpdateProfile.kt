@@ -34,7 +34,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         //本地配置为空
         isFirstImportSubFile = true
         LogUtils.log(Log.DEBUG, LOG_TAG, "查询到的配置文件为空，需要新建一个配置")
-        val id = withProfile { acquireUnusedUrl() }
+        val id = withProfile { newProfileId() }
         LogUtils.log(Log.DEBUG, LOG_TAG, "查询到未使用的profileId = $id")
         val snapshot = withProfile { findProfile(id) }
         LogUtils.log(Log.DEBUG, LOG_TAG, "根据id查询到profile = $snapshot")
@@ -45,7 +45,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         LogUtils.log(Log.DEBUG, LOG_TAG, "导入服务器配置的url newprofile = $newProfile")
         if (newProfile != null) {
             try {
-                withProfile { updateAndActivateFirst(newProfile) }
+                withProfile { saveProfile(newProfile) }
             } catch (e: Exception) {
                 // The no-traffic message is shown only for a RemoteException whose message is
                 // exactly "Empty Profile" and a user with no residual traffic; every other failure
@@ -71,7 +71,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
             //更新配置
             try {
                 // A failed replace is only logged; the core is still started below.
-                withProfile { updateAndActivateSecond(profile) }
+                withProfile { replaceProfile(profile) }
             } catch (e: Exception) {
                 LogUtils.log(Log.DEBUG, LOG_TAG, "本地配置url和web下发不一致，更新失败")
             }

@@ -5,4 +5,4 @@ import com.github.kr328.clash.remote.ClashClient
 /**
  * Forwards to queryAllProxyGroups with no added logic.
  */
-internal suspend fun ClashClient.queryProxyGroupsNodeInfo() = queryAllProxyGroups()
+internal suspend fun ClashClient.fetchProxies() = queryAllProxyGroups()

@@ -3,10 +3,9 @@ package com.github.kr328.clash
 import com.github.kr328.clash.remote.ProfileClient
 import com.github.kr328.clash.service.model.Profile
 
-internal suspend fun ProfileClient.updateAndActivateFirst(profile: Profile) {
-    var current = profile
-    this.update(current.id, current)
+internal suspend fun ProfileClient.replaceProfile(profile: Profile) {
+    this.update(profile.id, profile)
     // Waits for the commit so that only a committed profile gets activated.
-    this.commitAsync(current.id).await()
-    this.setActive(current.id)
+    this.commitAsync(profile.id).await()
+    this.setActive(profile.id)
 }

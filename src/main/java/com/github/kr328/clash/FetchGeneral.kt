@@ -5,4 +5,4 @@ import com.github.kr328.clash.remote.ClashClient
 /**
  * Forwards to queryGeneral with no added logic.
  */
-internal suspend fun ClashClient.queryGeneralNodeInfo() = queryGeneral()
+internal suspend fun ClashClient.fetchGeneral() = queryGeneral()

@@ -6,5 +6,5 @@ import com.github.kr328.clash.service.model.Profile
 /**
  * Acquires an unused profile of type URL.
  */
-internal suspend fun ProfileClient.acquireUnusedUrl() =
-    this@acquireUnusedUrl.acquireUnused(Profile.Type.URL)
+internal suspend fun ProfileClient.newProfileId() =
+    acquireUnused(Profile.Type.URL)
