@@ -435,7 +435,7 @@ class AccelerateActivity : BaseActivity() {
             // is refreshed.
             if (SPUtils.getInstance().getInt("proxyMode", 0) == 1) launch {
                 withClash {
-                    SetGlobalProxyMode(this);
+                    setGlobalProxyMode(this)
 
                 }
             }
@@ -552,7 +552,7 @@ class AccelerateActivity : BaseActivity() {
                 //选择当前代理
                 val mode = SPUtils.getInstance().getInt("proxyMode", -1)
                 withClash {
-                    SetGroupSelected(this, mode, it.name, defaultProxyGroup)
+                    setGroupSelected(this, mode, it.name, defaultProxyGroup)
                 }
             }
         }
@@ -775,7 +775,7 @@ class AccelerateActivity : BaseActivity() {
             if (Broadcasts.vpnRunning){
                 launch{
                     withClash {
-                        SetGlobalProxyMode(this)
+                        setGlobalProxyMode(this)
                     }
                 }
             }

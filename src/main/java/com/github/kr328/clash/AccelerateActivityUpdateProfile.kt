@@ -87,7 +87,7 @@ internal suspend fun AccelerateActivity.runUpdateProfile(
         // The flag is set before starting, so the core starts only once while it stays true.
         isStartClashCore = true
         startClashCore()
-        withClash { AccelerateActivity.SetSmartProxyMode(this) }
+        withClash { AccelerateActivity.setSmartProxyMode(this) }
 
 
         if (isFirstImportSubFile) {

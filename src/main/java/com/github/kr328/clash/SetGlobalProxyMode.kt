@@ -6,6 +6,6 @@ import com.github.kr328.clash.remote.ClashClient
 /**
  * All traffic goes through the node selected in the GLOBAL group.
  */
-suspend fun AccelerateActivity.Companion.SetGlobalProxyMode(client: ClashClient) {
+suspend fun AccelerateActivity.Companion.setGlobalProxyMode(client: ClashClient) {
     client.setProxyMode(General.Mode.GLOBAL)
 }

@@ -2,7 +2,7 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.remote.ClashClient
 
-suspend fun AccelerateActivity.Companion.SetGroupSelected(
+suspend fun AccelerateActivity.Companion.setGroupSelected(
     client: ClashClient,
     proxyModeIndex: Int,
     selectName: String,

@@ -6,6 +6,6 @@ import com.github.kr328.clash.remote.ClashClient
 /**
  * Configured rules decide which proxy each connection uses.
  */
-suspend fun AccelerateActivity.Companion.SetSmartProxyMode(client: ClashClient) {
+suspend fun AccelerateActivity.Companion.setSmartProxyMode(client: ClashClient) {
     client.setProxyMode(General.Mode.RULE)
 }

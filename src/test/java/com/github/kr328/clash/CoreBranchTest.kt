@@ -34,11 +34,11 @@ class CoreBranchTest {
         Bridge.loadProfile("proxies: [{name: a, type: ss}, {name: b, type: ss}]\nproxy-groups: [{name: G, type: select, proxies: [a]}]")
         val client = ClashClient(app)
         // b is only in GLOBAL, so the result tells which group was selected last.
-        assertFalse(AccelerateActivity.SetGroupSelected(client, 0, "b", "G"))
-        assertTrue(AccelerateActivity.SetGroupSelected(client, 1, "b", "G"))
-        AccelerateActivity.SetGlobalProxyMode(client)
+        assertFalse(AccelerateActivity.setGroupSelected(client, 0, "b", "G"))
+        assertTrue(AccelerateActivity.setGroupSelected(client, 1, "b", "G"))
+        AccelerateActivity.setGlobalProxyMode(client)
         assertEquals(General.Mode.GLOBAL, client.queryGeneral().mode)
-        AccelerateActivity.SetSmartProxyMode(client)
+        AccelerateActivity.setSmartProxyMode(client)
         assertEquals(General.Mode.RULE, client.queryGeneral().mode)
     }
 
