@@ -2,8 +2,8 @@ package com.github.kr328.clash
 
 import android.animation.ValueAnimator
 import com.github.kr328.clash.model.State
+import com.github.kr328.clash.weight.FinishEndListener
 import com.github.kr328.clash.weight.NewSpeedView
-import com.github.kr328.clash.weight.NewSpeedViewFinish2
 
 /**
  * Plays the speed-view transition after a successful change. What it does depends on whether the
@@ -39,7 +39,7 @@ class ChangeSpeedSuccessRunnable(private val activity: AccelerateActivity) : Run
                         mNewSpeedView
                     )
                 )
-                ringValueAnimator.addListener(NewSpeedViewFinish2(mNewSpeedView))
+                ringValueAnimator.addListener(FinishEndListener(mNewSpeedView))
                 // The shrink from ring radius to inner radius lasts 1000 ms.
                 ringValueAnimator.duration = 1000
                 ringValueAnimator.start()

@@ -8,7 +8,7 @@ import com.github.kr328.clash.model.State
  * At the end of the shrink the view turns CONNECTED and starts the spreading circles, unless they
  * already run.
  */
-class NewSpeedViewFinish2(private val view: NewSpeedView) : AnimatorListenerAdapter() {
+class FinishEndListener(private val view: NewSpeedView) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         view.currentStatus = State.CONNECTED
         view.onStatusChangeListener?.onStatusChange(view.currentStatus)
