@@ -577,11 +577,11 @@ class AccelerateActivity : BaseActivity() {
                val isGetProxies = withContext(Dispatchers.IO){
                    //解析配置文件
                    val readText = mainConfig.readText()
-                   val getProxies = proxyServerAddress.getProxies(readText)
-                   if (getProxies.isNullOrEmpty()){
+                   val proxies = proxiesOf(readText)
+                   if (proxies.isNullOrEmpty()){
                        return@withContext false
                    }
-                   getProxies.forEach {proxy ->
+                   proxies.forEach {proxy ->
                        val type = proxy.asJsonObject["type"]?.asString ?: ""
                        // Only "ss" entries are recorded. Names are lowercased with the default
                        // locale, so lookups must use lowercase keys. Entries without a server or
@@ -616,8 +616,7 @@ class AccelerateActivity : BaseActivity() {
             val configStr = SPUtils.getInstance().getString("config", "")
             if (!configStr.isNullOrEmpty()){
                 try {
-                    val jsonObejct = JsonParser.parseString(configStr).asJsonObject
-                    MainApplication.config = jsonObejct
+                    MainApplication.config = JsonParser.parseString(configStr).asJsonObject
                 } catch (e: Exception) {
                     //缓存的配置无效时忽略
                 }
@@ -643,7 +642,7 @@ class AccelerateActivity : BaseActivity() {
     suspend fun updateProxyMode(){
         val proxyMode = SPUtils.getInstance().getInt("proxyMode", 0)
         val mode: General.Mode
-        val title: TextView = findViewById<TextView>(R.id.tvProxyMode)
+        val title = findViewById<TextView>(R.id.tvProxyMode)
         if (proxyMode == 0){
             mode= General.Mode.RULE
             title.text = StringUtils.getString(R.string.global_proxy_mode_title) + "  " + StringUtils.getString(
@@ -704,23 +703,23 @@ class AccelerateActivity : BaseActivity() {
         // Skipped while finishing, because a dialog cannot be shown on a window that is going
         // away.
         if (mActivity.isFinishing) return
-        val app_version = AppUtils.getAppVersionCode()
+        val appVersionCode = AppUtils.getAppVersionCode()
 
-        val app_aversion = info.version_code
+        val serverVersionCode = info.version_code
 
-        var version_description = info.description
+        var versionDescription = info.description
         val url = info.download
 
-        if (TextUtils.isEmpty(version_description)) {
-            version_description = StringUtils.getString(R.string.update_description)
+        if (TextUtils.isEmpty(versionDescription)) {
+            versionDescription = StringUtils.getString(R.string.update_description)
         }
 
         // The prompt appears only when the server's version code is strictly higher than the
         // installed one.
-        if (app_version < app_aversion) {
+        if (appVersionCode < serverVersionCode) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.update_hit))
-            val messageText: Spanned = Html.fromHtml(version_description)
+            val messageText: Spanned = Html.fromHtml(versionDescription)
             builder.setMessage(messageText)
             builder.setCancelable(false)
 

@@ -43,11 +43,6 @@ fun proxiesOf(text: String): List<JsonElement>? = try {
 }
 
 /**
- * Called on AccelerateActivity.proxyServerAddress, which the caller then fills from the result.
- */
-fun MutableMap<String, Pair<String, Int>>.getProxies(text: String) = proxiesOf(text)
-
-/**
  * Registers a receiver for this app's own broadcasts (sendBroadcastSelf).
  */
 fun Context.registerReceiverSelf(receiver: BroadcastReceiver, filter: IntentFilter) {

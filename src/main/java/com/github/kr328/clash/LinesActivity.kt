@@ -232,25 +232,25 @@ class LinesActivity : BaseActivity() {
             // The lock is released at the end of this coroutine, also when a query throws.
             if (!refreshMutex.tryLock()) return@launch
             try {
-                val tmpGeneral = withClash {
+                val general = withClash {
                     queryGeneral()
                 }
-                LogUtils.log(Log.DEBUG, "LinesActivity", "原始general = $tmpGeneral")
+                LogUtils.log(Log.DEBUG, "LinesActivity", "原始general = $general")
                 val groups = withClash {
                     queryAllProxyGroups()
                 }
                 // Both pipelines come from the same groups. The mergePrefix result supplies the input,
                 // and the sorted one is passed first to toAdapterElement.
-                val pipeline = Pipeline(
+                val mergePrefixPipeline = Pipeline(
                         groups,
                         uiSettings
                     ).mergePrefix()
-                val pipeline1 = Pipeline(
+                val sortedPipeline = Pipeline(
                         groups,
                         uiSettings
                     ).sort()
 
-                val newList = pipeline1.toAdapterElement(pipeline.input, tmpGeneral)
+                val newList = sortedPipeline.toAdapterElement(mergePrefixPipeline.input, general)
 
                 LogUtils.log(Log.DEBUG, "LinesActivity", "newList = ${newList}")
                 if (newList.isNotEmpty()) {

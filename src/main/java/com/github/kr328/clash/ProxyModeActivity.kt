@@ -30,7 +30,7 @@ class ProxyModeActivity : BaseActivity() {
             // Null items are skipped; any other non-ProxyMode item would throw here.
             val data = item as ProxyMode? ?: return
             helper.setText(R.id.tvName, data.name)
-            (helper.getView<View>(R.id.radio) as RadioButton).isChecked = data.active
+            helper.getView<RadioButton>(R.id.radio).isChecked = data.active
             helper.addOnClickListener(R.id.ivHelp)
         }
     }

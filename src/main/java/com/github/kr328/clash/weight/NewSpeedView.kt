@@ -97,14 +97,14 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             //绘制连接中文字
             mPaint!!.color = ColorUtils.getColor(R.color.themeColor)
             mPaint!!.textSize = ConvertUtils.dp2px(10f).toFloat()
-            val connectsting=resources.getString(R.string.connecting)
+            val connectingText=resources.getString(R.string.connecting)
             val rect1 = Rect()
-            mPaint!!.getTextBounds(connectsting, 0, connectsting.length, rect1)
+            mPaint!!.getTextBounds(connectingText, 0, connectingText.length, rect1)
             // Centres the text: shifted left by half its bound width, with the baseline half its
             // height below the origin.
             val startX = (-rect1.width() / 2).toFloat()
             val startY = (rect1.height() / 2).toFloat()
-            canvas.drawText(connectsting, startX, startY, mPaint!!)
+            canvas.drawText(connectingText, startX, startY, mPaint!!)
 
             //绘制旋转渐变环
             canvas.save()
@@ -133,12 +133,12 @@ class NewSpeedView @JvmOverloads constructor(context: Context, attrs: AttributeS
             //绘制停止连接文字
             mPaint!!.color = ColorUtils.getColor(R.color.themeColor)
             mPaint!!.textSize = ConvertUtils.dp2px(10f).toFloat()
-            val connectsting=resources.getString(R.string.stop_connect)
+            val stopText=resources.getString(R.string.stop_connect)
             val rect1 = Rect()
-            mPaint!!.getTextBounds(connectsting, 0, connectsting.length, rect1)
+            mPaint!!.getTextBounds(stopText, 0, stopText.length, rect1)
             val startX = (-rect1.width() / 2).toFloat()
             val startY = (rect1.height() / 2).toFloat()
-            canvas.drawText(connectsting, startX, startY, mPaint!!)
+            canvas.drawText(stopText, startX, startY, mPaint!!)
             mPaint!!.style = Paint.Style.STROKE
             mPaint!!.strokeWidth = ConvertUtils.dp2px(1f).toFloat()
             mPaint!!.setShader(
