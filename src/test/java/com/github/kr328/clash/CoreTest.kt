@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 3-6 for a user with traffic, from sign-in on. */
+/** Subscription, start and stop, lines and proxy mode, from sign-in on. */
 @RunWith(RobolectricTestRunner::class)
-class CoreJobsTest {
+class CoreTest {
     private var granted = 0L
 
     private fun main(traffic: Long = 1L shl 30, millis: Long = 8000): AccelerateActivity {
